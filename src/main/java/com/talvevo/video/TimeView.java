@@ -9,6 +9,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.example.android.displayingbitmaps.ui.ImageGridActivity;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -115,7 +117,7 @@ public class TimeView extends View{
         tp = new Paint();
         tp.setAntiAlias(true);
         if (textFont.isEmpty() == false && textFont.equalsIgnoreCase("Default font") == false){
-            tf = MainActivity.MyTypefaceCreateFromFile(textFont, getContext());
+            tf = ImageGridActivity.MyTypefaceCreateFromFile(textFont, getContext());
             if (tf != null) {
             	tp.setTypeface(tf);
             }

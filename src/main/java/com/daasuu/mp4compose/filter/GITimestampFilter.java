@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import com.example.android.displayingbitmaps.ui.ImageDetailActivity;
+import com.example.android.displayingbitmaps.ui.ImageGridActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -53,12 +54,12 @@ public class GITimestampFilter extends GlOverlayFilter {
      * position are read again on every frame.
      */
     private void initPaint(){
-        curSize = ImageDetailActivity.readTextSize(activityContext);
-        curFont = ImageDetailActivity.readTextFont(activityContext);
-        curColor = ImageDetailActivity.readTextColor(activityContext);
-        format = ImageDetailActivity.readTextFormat(activityContext);
-        customText = ImageDetailActivity.readCustomText(activityContext);
-        lastPosition = ImageDetailActivity.readTextPosition(activityContext);
+        curSize = ImageGridActivity.readTextSize(activityContext);
+        curFont = ImageGridActivity.readTextFont(activityContext);
+        curColor = ImageGridActivity.readTextColor(activityContext);
+        format = ImageGridActivity.readTextFormat(activityContext);
+        customText = ImageGridActivity.readCustomText(activityContext);
+        lastPosition = ImageGridActivity.readTextPosition(activityContext);
     }
     @Override
     protected void drawCanvas(Canvas canvas) {
@@ -75,7 +76,7 @@ public class GITimestampFilter extends GlOverlayFilter {
             if (curFont.isEmpty() || curFont.equalsIgnoreCase("Default font")) {
                 paint.setTypeface(null);
             } else {
-                Typeface typeface = ImageDetailActivity.MyTypefaceCreateFromFile(curFont, activityContext);
+                Typeface typeface = ImageGridActivity.MyTypefaceCreateFromFile(curFont, activityContext);
                 if (typeface != null)
                     paint.setTypeface(typeface);
             }
@@ -89,7 +90,7 @@ public class GITimestampFilter extends GlOverlayFilter {
         }
         Date realTimestamp = this.realTimestamp;
         String strTime = "";
-        String textForTimestamp = ImageDetailActivity.readTextFormat(activityContext);
+        String textForTimestamp = ImageGridActivity.readTextFormat(activityContext);
         // "None" means no timestamp, so only the custom text can appear.
         if (!textForTimestamp.equalsIgnoreCase("None")) {
             DateFormat df = null;
@@ -115,7 +116,7 @@ public class GITimestampFilter extends GlOverlayFilter {
         }
 
 
-        String customText = ImageDetailActivity.readCustomText(activityContext);
+        String customText = ImageGridActivity.readCustomText(activityContext);
         // Custom text becomes its own line below the timestamp.
         if (customText != null && !customText.isEmpty()) {
             if (strTime.isEmpty())
@@ -124,7 +125,7 @@ public class GITimestampFilter extends GlOverlayFilter {
                 strTime = strTime + "\n" + customText;
         }
 
-        int TextPosition = ImageDetailActivity.readTextPosition(activityContext);
+        int TextPosition = ImageGridActivity.readTextPosition(activityContext);
 
         Rect bnd = new Rect();
         // 文字描画
@@ -183,7 +184,7 @@ public class GITimestampFilter extends GlOverlayFilter {
         int outheight = canvas.getHeight();
 
         // 画面端との距離
-        int edgeMode = ImageDetailActivity.readTextEdgeMode(activityContext);
+        int edgeMode = ImageGridActivity.readTextEdgeMode(activityContext);
         float heightOffset = 0f, widthOffset = 0f;
         // Mode 1 uses a textSize margin, mode 3 half of that, and mode 2 a margin inside a
         // centered 3:2 or 2:3 region. Other modes use zero.

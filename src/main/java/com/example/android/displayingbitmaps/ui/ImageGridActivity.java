@@ -158,32 +158,40 @@ public class ImageGridActivity extends FragmentActivity {
         _textPosition = readTextPosition(this);
         _textFormat = readTextFormat(this);
         s_customText = readCustomText(this);
-        ImageDetailActivity.s_textAlpha = readTextAlpha(this);
-        ImageDetailActivity.s_backgroundAlpha = readBackgroundAlpha(this);
-        ImageDetailActivity.s_backgroundColor = readBackgroundColor(this);
-        // The alpha byte is masked after the shift, so a negative int (alpha at least 0x80) still
-        // gives 0 to 255. The shadow gets half of it: 0xFF gives 127.
-        int alpha = (ImageDetailActivity.s_textAlpha >> 24) & 0xff;
-        alpha = alpha / 2;
-        ImageDetailActivity.s_textShadowAlpha = Color.argb(alpha, 0, 0, 0);
-        ImageDetailActivity._logoPosition = readLogoPosition(this);
-
-        ImageDetailActivity.s_watermarkSize = readLogoSize(this);
-        try {
-            // If decoding the stored logo throws, the remaining logo values keep what they held
-            // before.
-            ImageDetailActivity.g_selectedLogoImage = readLogoImage(this);
-            ImageDetailActivity.g_logoAlpha = readLogoOpacity(this);
-            ImageDetailActivity.g_selectedLogoImageWithAlpha = createBitmapWithAlpha(ImageDetailActivity.g_selectedLogoImage, ImageDetailActivity.g_logoAlpha);
-            ++ImageDetailActivity.g_logoImageFlag;
-        } catch (Exception ex) {
-        }
+        loadStampSettings(this);
 
         // The settings dialog is built once per resume. onPause clears the flag so it is rebuilt
         // with fresh values the next time.
         if (hasInitFontSettingDlg == false) {
             FontSetting();
             hasInitFontSettingDlg = true;
+        }
+    }
+
+    /**
+     * Loads the stamp settings shared through ImageDetailActivity's statics from preferences, for
+     * every screen that stamps, whichever way the user came.
+     */
+    public static void loadStampSettings(Context context) {
+        ImageDetailActivity.s_textAlpha = readTextAlpha(context);
+        ImageDetailActivity.s_backgroundAlpha = readBackgroundAlpha(context);
+        ImageDetailActivity.s_backgroundColor = readBackgroundColor(context);
+        // The alpha byte is masked after the shift, so a negative int (alpha at least 0x80) still
+        // gives 0 to 255. The shadow gets half of it: 0xFF gives 127.
+        int alpha = (ImageDetailActivity.s_textAlpha >> 24) & 0xff;
+        alpha = alpha / 2;
+        ImageDetailActivity.s_textShadowAlpha = Color.argb(alpha, 0, 0, 0);
+        ImageDetailActivity._logoPosition = readLogoPosition(context);
+
+        ImageDetailActivity.s_watermarkSize = readLogoSize(context);
+        try {
+            // If decoding the stored logo throws, the remaining logo values keep what they held
+            // before.
+            ImageDetailActivity.g_selectedLogoImage = readLogoImage(context);
+            ImageDetailActivity.g_logoAlpha = readLogoOpacity(context);
+            ImageDetailActivity.g_selectedLogoImageWithAlpha = createBitmapWithAlpha(ImageDetailActivity.g_selectedLogoImage, ImageDetailActivity.g_logoAlpha);
+            ++ImageDetailActivity.g_logoImageFlag;
+        } catch (Exception ex) {
         }
     }
 
@@ -394,7 +402,7 @@ public class ImageGridActivity extends FragmentActivity {
         objectslogoposition.add(getString(R.string.topcenter));
         objectslogoposition.add(getString(R.string.topleft));
 
-        ImageDetailActivity.FontPositionArrayAdapter dataAdapterlogoposition = new ImageDetailActivity.FontPositionArrayAdapter(this, android.R.layout.simple_spinner_item, objectslogoposition);
+        FontPositionArrayAdapter dataAdapterlogoposition = new FontPositionArrayAdapter(this, android.R.layout.simple_spinner_item, objectslogoposition);
         dataAdapterlogoposition.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         spinnerlogoposition.setAdapter(dataAdapterlogoposition);
 
@@ -435,7 +443,7 @@ public class ImageGridActivity extends FragmentActivity {
      * A null bitmap gives null. An alpha of exactly 1.0 returns the same instance without copying.
      * Any other alpha is scaled and truncated: 0.5 gives 127.
      */
-    private Bitmap createBitmapWithAlpha(Bitmap bitmap, float alpha) {
+    private static Bitmap createBitmapWithAlpha(Bitmap bitmap, float alpha) {
         if (bitmap == null) {
             return null;
         }
@@ -449,7 +457,7 @@ public class ImageGridActivity extends FragmentActivity {
     /**
      * Works on a mutable ARGB_8888 copy, so the source bitmap is left unchanged.
      */
-    private Bitmap adjustOpacity(Bitmap bitmap, int opacity) {
+    private static Bitmap adjustOpacity(Bitmap bitmap, int opacity) {
         Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(mutableBitmap);
         int colour = (opacity & 0xFF) << 24;
@@ -480,7 +488,7 @@ public class ImageGridActivity extends FragmentActivity {
         }
     }
 
-    private Bitmap readLogoImage(Context context) {
+    private static Bitmap readLogoImage(Context context) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         String encoded = prefs.getString("LogoImage", "");
@@ -502,7 +510,7 @@ public class ImageGridActivity extends FragmentActivity {
         editor.apply();
     }
 
-    private Float readLogoSize(Context context) {
+    private static Float readLogoSize(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // The default logo size 1.0 corresponds to progress 12 on the size bar.
         return prefs.getFloat("LogoSize", 1.00f);
@@ -515,7 +523,7 @@ public class ImageGridActivity extends FragmentActivity {
         editor.apply();
     }
 
-    private Float readLogoOpacity(Context context) {
+    private static Float readLogoOpacity(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         return prefs.getFloat("LogoOpacity", 1.00f);
     }
@@ -527,7 +535,7 @@ public class ImageGridActivity extends FragmentActivity {
         editor.apply();
     }
 
-    private int readLogoPosition(Context context) {
+    private static int readLogoPosition(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // -1 is the "auto" logo position, shown at index 0 of the logo spinner.
         return prefs.getInt("logoPosition", -1);
@@ -1308,7 +1316,7 @@ public class ImageGridActivity extends FragmentActivity {
         editor.apply();
     }
 
-    private int readBackgroundAlpha(Context context) {
+    private static int readBackgroundAlpha(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // Default background alpha 0 means no background is visible until the user raises it.
         return prefs.getInt("BackgroundAlpha", 0);
@@ -1321,7 +1329,7 @@ public class ImageGridActivity extends FragmentActivity {
         editor.apply();
     }
 
-    private int readBackgroundColor(Context context) {
+    private static int readBackgroundColor(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // Default background color is opaque black.
         return prefs.getInt("BackgroundColor", 0xff << 24);
