@@ -29,7 +29,7 @@ public class MainTabActivity extends FragmentActivity {
     public static String DIRECTORY;
 
     public static String readSaveFolder(Context context) {
-        String defaultFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/TimePhotoVideo";
+        String defaultFolder = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/TimePhotoVideo";
         return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext())
                 .getString("SaveFolder", defaultFolder);
     }
