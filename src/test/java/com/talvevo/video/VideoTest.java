@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.example.android.displayingbitmaps.ui.ImageGridActivity;
 import com.telvevel.timephotovideo.MainTabActivity;
 import com.telvevel.timephotovideo.R;
+import com.telvevel.timephotovideo.TestMedia;
 
 import org.jcodec.api.android.AndroidFrameGrab;
 import org.jcodec.api.android.AndroidSequenceEncoder;
@@ -49,9 +54,7 @@ public class VideoTest {
         ImageGridActivity.saveTextPosition(ImageGridActivity.POSITION_TOPLEFT, RuntimeEnvironment.getApplication());
     }
 
-    private MainActivity openAndSave() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra(MainActivity.EXTRA_VIDEO_PATH, source.getPath())).setup().get();
+    private static MainActivity save(MainActivity activity) throws Exception {
         activity.findViewById(R.id.video_save).performClick();
         for (int i = 0; i < 600 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
@@ -66,7 +69,14 @@ public class VideoTest {
     }
 
     @Test
-    public void savesAStampedCopyFrameByFrameIntoTheSaveFolder() throws Exception {
+    public void savesAPickedVideoAsAStampedCopyFrameByFrameIntoTheSaveFolder() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, "clip.mp4");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/");
+        Uri picked = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        source = new File(TestMedia.dataOf(picked));
+        source.getParentFile().mkdirs();
         AndroidSequenceEncoder encoder = AndroidSequenceEncoder.createSequenceEncoder(source, 10);
         Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.WHITE);
@@ -78,7 +88,13 @@ public class VideoTest {
         ShadowMediaMetadataRetriever.addMetadata(source.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         ShadowMediaMetadataRetriever.addMetadata(source.getPath(), MediaMetadataRetriever.METADATA_KEY_DATE, "20200102T030405.000Z");
 
-        MainActivity activity = openAndSave();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.video_pick).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("video/*", pick.getType());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        save(activity);
 
         TimeView preview = activity.findViewById(R.id.time_view);
         assertEquals(160, preview.getVideoWidth());
@@ -112,7 +128,8 @@ public class VideoTest {
         try (FileOutputStream out = new FileOutputStream(source)) {
             out.write("not a video".getBytes());
         }
-        MainActivity activity = openAndSave();
+        MainActivity activity = save(Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.EXTRA_VIDEO_PATH, source.getPath())).setup().get());
 
         assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, saved().length);

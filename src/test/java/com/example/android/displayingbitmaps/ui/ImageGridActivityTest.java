@@ -84,6 +84,11 @@ public class ImageGridActivityTest {
         assertNotNull(shown);
         int pixel = shown.getBitmap().getPixel(0, 0);
         assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 50);
+
+        shadowOf(grid).performItemClick(columns + 2);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(old, ImageGridFragment.g_tmpList.get(detail.getIntExtra("extra_image", -1)));
     }
 
     @Test

@@ -24,7 +24,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.widget.GridView;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.telvevel.timephotovideo.MainTabActivity;
 import com.telvevel.timephotovideo.R;
@@ -102,6 +104,12 @@ public class SavedFilesTest {
         ImageDetailActivity2 shown = Robolectric.buildActivity(ImageDetailActivity2.class, detail).setup().get();
         Bitmap photo = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.detail_image)).getDrawable()).getBitmap();
         assertEquals(60, photo.getWidth());
+
+        ImageGridFragment2.g_tmpList = new ArrayList<>(Arrays.asList("/sdcard/DCIM/TimePhotoVideo/clip.mp4"));
+        shown = Robolectric.buildActivity(ImageDetailActivity2.class, new Intent().putExtra("extra_image2", 0)).setup().get();
+        VideoView video = shown.findViewById(R.id.detail_video);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals("/sdcard/DCIM/TimePhotoVideo/clip.mp4", shadowOf(video).getVideoPath());
     }
 
     @Test
