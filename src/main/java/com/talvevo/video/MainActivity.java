@@ -14,6 +14,7 @@ import com.daasuu.mp4compose.filter.GITimestampFilter;
 import com.example.android.displayingbitmaps.ui.ImageDetailActivity;
 import com.example.android.displayingbitmaps.ui.ImageGridActivity;
 import com.telvevel.timephotovideo.MainTabActivity;
+import com.telvevel.timephotovideo.SaveOriginalImage;
 
 import java.io.File;
 import java.text.ParseException;
@@ -149,19 +150,13 @@ public class MainActivity extends Activity {
         }
         ImageGridActivity.loadStampSettings(this);
         new File(MainTabActivity.DIRECTORY).mkdirs();
-        String name = "TPV_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        File out = new File(MainTabActivity.DIRECTORY, name + ".mp4");
-        for (int i = 1; out.exists(); i++) {
-            out = new File(MainTabActivity.DIRECTORY, name + "_" + i + ".mp4");
-        }
-        final String outPath = out.getPath();
+        final String outPath = SaveOriginalImage.newFile(MainTabActivity.DIRECTORY, new Date(), ".mp4").getPath();
         new Mp4Composer(videoPath, outPath).createTime(createTime).filter(new GITimestampFilter(this))
                 .listener(new Mp4Composer.Listener() {
                     @Override
                     public void onCompleted() {
                         MediaScannerConnection.scanFile(MainActivity.this, new String[]{outPath}, new String[]{"video/mp4"}, null);
-                        Toast.makeText(MainActivity.this, getString(R.string.saved_in_folder) + " " + MainTabActivity.DIRECTORY,
-                                Toast.LENGTH_LONG).show();
+                        SaveOriginalImage.showResult(MainActivity.this, false);
                     }
 
                     @Override

@@ -70,7 +70,7 @@ public class SaveOriginalImage extends AsyncTask<Void, Void, List<String>> {
             Date taken = readDateTaken(path, date);
             new GITimestampFilter(context).draw(new Canvas(bitmap), taken);
 
-            File out = newFile(taken);
+            File out = newFile(saveDir, taken, ".jpg");
             try (OutputStream stream = new FileOutputStream(out)) {
                 if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream)) {
                     throw new IOException("JPEG encoding failed");
@@ -125,13 +125,13 @@ public class SaveOriginalImage extends AsyncTask<Void, Void, List<String>> {
     }
 
     /**
-     * A name not taken yet in the save folder.
+     * A file in the save folder, named after the date, under a name not taken yet.
      */
-    private File newFile(Date taken) {
-        String base = "TPV_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(taken);
-        File file = new File(saveDir, base + ".jpg");
+    public static File newFile(String saveDir, Date date, String extension) {
+        String base = "TPV_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(date);
+        File file = new File(saveDir, base + extension);
         for (int i = 1; file.exists(); i++) {
-            file = new File(saveDir, base + "_" + i + ".jpg");
+            file = new File(saveDir, base + "_" + i + extension);
         }
         return file;
     }
