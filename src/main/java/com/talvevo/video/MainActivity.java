@@ -142,13 +142,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Writes a stamped copy into the save folder, then makes it known to the media store.
+     * Writes a stamped copy into the save folder, then makes it known to the media store. The
+     * stamp settings are those onResume loaded.
      */
     void save() {
         if (videoPath == null) {
             return;
         }
-        ImageGridActivity.loadStampSettings(this);
         new File(MainTabActivity.DIRECTORY).mkdirs();
         final String outPath = SaveOriginalImage.newFile(MainTabActivity.DIRECTORY, new Date(), ".mp4").getPath();
         new Mp4Composer(videoPath, outPath).createTime(createTime).filter(new GITimestampFilter(this))

@@ -21,7 +21,7 @@ public class DeviceImageManager {
      * first, and hands the albums to the listener; onError when the store gives no cursor or fails.
      */
     public static void getPhoneAlbums(Context context, OnPhoneImagesObtained listener) {
-        String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+        String[] projection = {MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.DATE_TAKEN};
         Map<String, PhoneAlbum> albums = new LinkedHashMap<>();
@@ -32,12 +32,12 @@ public class DeviceImageManager {
                 return;
             }
             while (cursor.moveToNext()) {
-                String path = cursor.getString(1);
+                String path = cursor.getString(0);
                 if (path == null) {
                     continue;
                 }
-                String bucketId = cursor.getString(2);
-                String name = cursor.getString(3);
+                String bucketId = cursor.getString(1);
+                String name = cursor.getString(2);
                 String folder = new File(path).getParent();
                 String key = bucketId != null ? bucketId : folder;
                 PhoneAlbum album = albums.get(key);
@@ -45,7 +45,7 @@ public class DeviceImageManager {
                     album = new PhoneAlbum(key, name != null ? name : new File(folder).getName());
                     albums.put(key, album);
                 }
-                album.getAlbumPhotos().add(new PhonePhoto(cursor.getLong(0), path));
+                album.getAlbumPhotos().add(new PhonePhoto(path));
             }
         } catch (Exception e) {
             listener.onError();

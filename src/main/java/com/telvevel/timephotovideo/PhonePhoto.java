@@ -1,19 +1,13 @@
 package com.telvevel.timephotovideo;
 
 /**
- * One photo of an album: its media store id and file path.
+ * One photo of an album.
  */
 public class PhonePhoto {
-    private final long id;
     private final String photoUri;
 
-    public PhonePhoto(long id, String photoUri) {
-        this.id = id;
+    public PhonePhoto(String photoUri) {
         this.photoUri = photoUri;
-    }
-
-    public long getId() {
-        return id;
     }
 
     /**

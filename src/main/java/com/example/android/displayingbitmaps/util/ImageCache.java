@@ -100,12 +100,9 @@ public class ImageCache {
     }
 
     /**
-     * Disk entries are written as they are added, so this only makes sure the folder is there.
+     * Disk entries are written as they are added, so nothing is left to write out.
      */
     public void flush() {
-        if (mDiskCacheOpen) {
-            mDiskCacheDir.mkdirs();
-        }
     }
 
     /**
