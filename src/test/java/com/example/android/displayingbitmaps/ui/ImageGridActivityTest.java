@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.android.displayingbitmaps.util.ImageResizer;
 import com.telvevel.timephotovideo.R;
 import com.telvevel.timephotovideo.TestMedia;
 
@@ -112,6 +114,17 @@ public class ImageGridActivityTest {
         clickAction(grid, mode, R.id.mul_select_adv);
         assertEquals(0, grid.getCheckedItemCount());
         assertEquals("0", count.getText().toString());
+    }
+
+    @Test
+    public void sampledDecodeHalvesWhileBothSidesStayAtLeastTheRequestedSize() throws Exception {
+        String photo = TestMedia.photo("DCIM/Big/", "big.jpg", 1000, 400, 300, Color.RED, null);
+        Bitmap half = ImageResizer.decodeSampledBitmapFromFile(photo, 100, 100, null, RuntimeEnvironment.getApplication());
+        assertEquals(200, half.getWidth());
+        assertEquals(150, half.getHeight());
+        Bitmap quarter = ImageResizer.decodeSampledBitmapFromFile(photo, 100, 75, null, RuntimeEnvironment.getApplication());
+        assertEquals(100, quarter.getWidth());
+        assertEquals(400, ImageResizer.decodeSampledBitmapFromFile(photo, 300, 300, null, RuntimeEnvironment.getApplication()).getWidth());
     }
 
     public static void clickAction(GridView grid, ActionMode mode, int id) {
