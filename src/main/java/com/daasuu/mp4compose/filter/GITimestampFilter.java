@@ -243,8 +243,9 @@ public class GITimestampFilter extends GlOverlayFilter {
 
             if (bmpSrc != null) {
                 // Only the 0xFE alpha of this color affects the logo bitmap, and the RGB part does
-                // not tint it.
-                paint.setColor(0xFEFFFFFF);
+                // not tint it. A copy, so the text keeps its color on the next frame.
+                Paint logoPaint = new Paint(paint);
+                logoPaint.setColor(0xFEFFFFFF);
                 Rect srcRect = new Rect(0, 0, bmpSrc.getWidth(), bmpSrc
                         .getHeight());
 
@@ -304,7 +305,7 @@ public class GITimestampFilter extends GlOverlayFilter {
                 drawRect.top = (int) (top);
                 drawRect.bottom = (int) (top + destRect.height());
                 canvas.drawBitmap(bmpSrc, srcRect, drawRect,
-                        paint);
+                        logoPaint);
             }
         } catch (Exception ex) {
 

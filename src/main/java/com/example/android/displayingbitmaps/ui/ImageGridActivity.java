@@ -49,7 +49,8 @@ import com.example.android.displayingbitmaps.util.Utils;
 import com.telvevel.timephotovideo.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -233,11 +234,13 @@ public class ImageGridActivity extends FragmentActivity {
      * Decodes in two passes. The first reads only the bounds, which allocates no pixels; the
      * second decodes with a power-of-two sample size.
      */
-    private Bitmap decodeUri(Uri selectedimage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedimage) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedimage), null, o);
+        try (InputStream in = this.getContentResolver().openInputStream(selectedimage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
 
         final int REQUIRED_SIZE = 640;
 
@@ -261,7 +264,9 @@ public class ImageGridActivity extends FragmentActivity {
         BitmapFactory.Options o2 = new BitmapFactory.Options();
 
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedimage), null, o2);
+        try (InputStream in = this.getContentResolver().openInputStream(selectedimage)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
     @Override
@@ -280,8 +285,9 @@ public class ImageGridActivity extends FragmentActivity {
                 // A null cursor returns before that fallback.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Bitmap yourSelectedImage = null;
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                    cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     if (cursor == null) {
                         return;
                     }
@@ -291,12 +297,14 @@ public class ImageGridActivity extends FragmentActivity {
                     cursor.close();
                     yourSelectedImage = ImageResizer.decodeSampledBitmapFromFile(picturePath, 640, 640, null, this);
                 } catch (Exception ex) {
+                    if (cursor != null)
+                        cursor.close();
                 }
                 if (yourSelectedImage == null) {
                     //Image add failed, so we try again
                     try {
                         yourSelectedImage = decodeUri(selectedImage);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -309,10 +317,13 @@ public class ImageGridActivity extends FragmentActivity {
                     ImageDetailActivity.g_selectedLogoImageWithAlpha = createBitmapWithAlpha(ImageDetailActivity.g_selectedLogoImage, ImageDetailActivity.g_logoAlpha);
                     ++ImageDetailActivity.g_logoImageFlag;
 
-                    g_logoImageView.setImageBitmap(ImageDetailActivity.g_selectedLogoImage);
-                    g_logoDeleteBtn.setVisibility(View.VISIBLE);
                     // The views used here are the ones kept in fields by the settings dialog's
-                    // show listener, so the preview updates after the picker returns.
+                    // show listener, so the preview updates after the picker returns. A screen
+                    // recreated meanwhile has not shown the dialog, and only stores the logo.
+                    if (g_logoImageView != null) {
+                        g_logoImageView.setImageBitmap(ImageDetailActivity.g_selectedLogoImage);
+                        g_logoDeleteBtn.setVisibility(View.VISIBLE);
+                    }
                     saveLogoImage(ImageDetailActivity.g_selectedLogoImage, ImageGridActivity.this);
                 }
 
@@ -672,15 +683,17 @@ public class ImageGridActivity extends FragmentActivity {
                 protected String doInBackground(final Void... args) {
 
                     // Runs on a worker thread; the spinners are filled in onPostExecute because
-                    // views may only be touched on the UI thread.
-                    _fonts = FontManager.enumerateFonts();
+                    // views may only be touched on the UI thread. The map is filled before it is
+                    // shared, as a resumed screen reads _fonts while this still runs.
+                    HashMap<String, String> fonts = FontManager.enumerateFonts();
                     // "Default font" is put in the map so lookups of the default key succeed.
                     // _FontSettingSlow skips it when listing, because index 0 already stands for
                     // it.
-                    _fonts.put("Default font", "Default font");
+                    fonts.put("Default font", "Default font");
                     // Keys starting with "fonts/" are loaded from assets by
                     // MyTypefaceCreateFromFile; all other keys are file paths.
-                    _fonts.put("fonts/transist.ttf", "Transistor");
+                    fonts.put("fonts/transist.ttf", "Transistor");
+                    _fonts = fonts;
                     return "";
                 }
             }.execute();
@@ -1286,8 +1299,7 @@ public class ImageGridActivity extends FragmentActivity {
     }
 
     public void set_customText(String s_customText) {
-        // The match ignores case, so text that differs only in case is not saved.
-        if (ImageGridActivity.s_customText.equalsIgnoreCase(s_customText))
+        if (ImageGridActivity.s_customText.equals(s_customText))
             return;
         ImageGridActivity.s_customText = s_customText;
         saveCustomText(ImageGridActivity.s_customText, this);

@@ -164,15 +164,16 @@ public class ImageGridFragment extends Fragment
 			return;
 		}
 		// This keeps the screen awake while the save runs in the background. onFinish clears the
-		// flag on every path, including a full disk.
+		// flag on every path, including a full disk, while the screen is still there.
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		new SaveOriginalImage(MainTabActivity.DIRECTORY,getActivity(),"",0,date,dstList, new SaveOriginalImage.DelegateListener() {
 			
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onFinish(List<String> result, boolean isDiskFull) {
-				
-				
+				// The copies are saved; a screen closed meanwhile has nothing left to tell.
+				if (!isAdded())
+					return;
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			
 				if (isDiskFull) {
@@ -406,7 +407,7 @@ public class ImageGridFragment extends Fragment
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			convertView.setLayoutParams(mImageViewLayoutParams);
 			TextView tv = (TextView) convertView.findViewById(R.id.ItemText);
-			if (dataList.get(position - mNumColumns).endsWith(".mp4")) {
+			if (dataList.get(position - mNumColumns).toLowerCase().endsWith(".mp4")) {
 				tv.setVisibility(View.VISIBLE);
 
 				Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -421,12 +422,12 @@ public class ImageGridFragment extends Fragment
 							projection,
 							MediaStore.Video.Media.DATA + "=?", arg, null);
 					if (cursor != null) {
-						cursor.moveToFirst();
+						boolean found = cursor.moveToFirst();
 						long duration = 0l;
 						try {
 							// MediaStore gives milliseconds and this converts to whole seconds. A
-							// missing row or column falls back to 0, and that "0:00:00" is cached
-							// like any other value.
+							// missing row (a video not indexed yet) or column falls back to 0, and
+							// that "0:00:00" is shown but not cached.
 							duration = cursor.getLong(cursor
 									.getColumnIndex(MediaStore.Video.Media.DURATION)) / 1000;
 						} catch (Exception e) {
@@ -437,7 +438,8 @@ public class ImageGridFragment extends Fragment
 						// videos show more than two hour digits.
 						String hhmmss = String.format("%d:%02d:%02d", duration
 								/ 3600, duration % 3600 / 60, (duration % 60));
-						saveVideoLength(arg[0], hhmmss);
+						if (found)
+							saveVideoLength(arg[0], hhmmss);
 						tv.setText(hhmmss);
 					}
 				} else {

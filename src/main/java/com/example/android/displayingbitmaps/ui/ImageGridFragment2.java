@@ -134,9 +134,9 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                     share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                     startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
                 } else {
-                    // Only a lowercase ".mp4" suffix picks the video type. Any other single file
+                    // An ".mp4" suffix in any case picks the video type. Any other single file
                     // is sent as image/jpg.
-                    if (mList.get(0).endsWith(".mp4")) {
+                    if (mList.get(0).toLowerCase().endsWith(".mp4")) {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         Uri uri = Uri.fromFile(new File(mList.get(0)));
                         share.setType("video/mp4");;
@@ -164,7 +164,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                 startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
             } else {
-                if (mList.get(0).endsWith(".mp4")) {
+                if (mList.get(0).toLowerCase().endsWith(".mp4")) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     Uri uri = (Tools.FilePathToUriNew(getActivity(), mList.get(0)));
                     share.setType("video/mp4");;
@@ -221,36 +221,40 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
     /**
      * Each path is mapped to its MediaStore content Uri by an exact match on the DATA column.
-     * Paths ending in ".mp4" are looked up in the video table and all others in the images table.
-     * Paths with no matching row are left out of the request. createDeleteRequest raises the
-     * system confirmation and reports back through onActivityResult with code 417. Any exception
-     * is swallowed, so nothing is deleted and no result arrives.
+     * Paths ending in ".mp4" in any case are looked up in the video table and all others in the
+     * images table. Paths with no matching row are left out of the request. createDeleteRequest
+     * raises the system confirmation and reports back through onActivityResult with code 417. Any
+     * exception is swallowed, so nothing is deleted and no result arrives.
      */
     private void deleteFiles(List<String> mList) {
         try {
             ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
             List<Uri> uriList = new ArrayList<>();
             for (String filepath : mList) {
-                if (filepath.endsWith(".mp4")) {
+                if (filepath.toLowerCase().endsWith(".mp4")) {
                     String[] projection = {MediaStore.Video.Media._ID};
                     String[] args = {filepath};
                     String selection = MediaStore.Video.Media.DATA + "=?";
                     Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, args, null);
-                    if (cursor.moveToNext()) {
+                    if (cursor != null && cursor.moveToNext()) {
                         long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                         Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                         uriList.add(uri);
                     }
+                    if (cursor != null)
+                        cursor.close();
                 } else {
                     String[] projection = {MediaStore.Images.Media._ID};
                     String[] args = {filepath};
                     String selection = MediaStore.Images.Media.DATA + "=?";
                     Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, args, null);
-                    if (cursor.moveToNext()) {
+                    if (cursor != null && cursor.moveToNext()) {
                         long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                         uriList.add(uri);
                     }
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
 
@@ -616,7 +620,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             convertView.setLayoutParams(mImageViewLayoutParams);
             TextView textView =  (TextView) convertView.findViewById(R.id.ItemText);
-            if (dataList.get(position - mNumColumns).endsWith(".mp4")) {
+            if (dataList.get(position - mNumColumns).toLowerCase().endsWith(".mp4")) {
 
                 textView.setVisibility(View.VISIBLE);
                 Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -630,9 +634,9 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                             MediaStore.Video.Media.DATA + "=?",
                             selectionArgs, null);
                     if (cursor != null) {
-                        // If no row matches, moveToFirst fails, getLong throws into the empty
-                        // catch, and the duration stays 0. "0:00:00" is then cached for that path.
-                        cursor.moveToFirst();
+                        // If no row matches yet (a video the media store has not indexed),
+                        // getLong throws into the empty catch and "0:00:00" is shown, uncached.
+                        boolean found = cursor.moveToFirst();
 
                         long duration = 0;
                         try {
@@ -640,6 +644,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                             // seconds.
                             duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)) / 1000;
                         }catch(Exception e){}
+                        cursor.close();
 
                         // For example, 3725 seconds gives 1 hour, 3725 % 3600 = 125 seconds (2
                         // minutes), and 3725 % 60 = 5 seconds, shown as "1:02:05".
@@ -647,7 +652,8 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                                 TimeUnit.SECONDS.toHours(duration),
                                 TimeUnit.SECONDS.toMinutes(duration % 3600),
                                 TimeUnit.SECONDS.toSeconds(duration % 60));
-                        saveVideoLength(selectionArgs[0],length);
+                        if (found)
+                            saveVideoLength(selectionArgs[0],length);
                         textView.setText(length);
                     }
                 }else{

@@ -26,6 +26,7 @@ import android.view.ActionMode;
 import android.widget.GridView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.telvevel.timephotovideo.MainTabActivity;
@@ -151,18 +152,42 @@ public class SavedFilesTest {
         assertEquals(0, grid.getCheckedItemCount());
     }
 
-    /** Stands in for the system's media store: ids by file path, and delete requests. */
+    @Test
+    public void videoLengthIsReadFromTheMediaStoreAndItsCursorClosed() throws Exception {
+        Robolectric.setupContentProvider(SystemMediaStore.class, MediaStore.AUTHORITY);
+        File clip = new File(new File(newest).getParent(), "clip.mp4");
+        clip.createNewFile();
+        clip.setLastModified(5000);
+        activity = Robolectric.buildActivity(MainTabActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        grid = activity.findViewById(R.id.gridView);
+
+        TextView length = grid.getAdapter().getView(columns, null, grid).findViewById(R.id.ItemText);
+
+        assertEquals("0:01:05", length.getText().toString());
+        assertTrue(SystemMediaStore.cursors.size() > 0);
+        for (Cursor cursor : SystemMediaStore.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    /**
+     * Stands in for the system's media store: ids by file path, 65 s for every video's length,
+     * and delete requests.
+     */
     public static class SystemMediaStore extends ContentProvider {
         static List<String> deleteRequested;
+        static final List<Cursor> cursors = new ArrayList<>();
         private final List<String> paths = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID});
+            MatrixCursor cursor = new MatrixCursor(projection);
             if (!paths.contains(args[0])) {
                 paths.add(args[0]);
             }
-            cursor.addRow(new Object[]{paths.indexOf(args[0]) + 1});
+            cursor.addRow(new Object[]{projection[0].equals(MediaStore.Video.Media.DURATION) ? 65000 : paths.indexOf(args[0]) + 1});
+            cursors.add(cursor);
             return cursor;
         }
 

@@ -142,6 +142,27 @@ public class SettingsDialogTest {
         return null;
     }
 
+    private Uri mediaUri(String picture) {
+        android.database.Cursor cursor = context.getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{picture}, null);
+        cursor.moveToFirst();
+        Uri uri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+        cursor.close();
+        return uri;
+    }
+
+    @Test
+    public void logoPickedAfterTheScreenWasRecreatedIsStillStored() throws Exception {
+        String picture = TestMedia.photo("Pictures/Logos/", "logo.jpg", 1000, 40, 20, Color.RED, null);
+        // a new instance of the screen, as after a rotation while the picker was open
+        ImageGridActivity recreated = ImageGridActivityTest.openGrid(activity.getIntent().getStringExtra("album_folder"));
+
+        shadowOf(recreated).callOnActivityResult(0x65, Activity.RESULT_OK, new Intent().setData(mediaUri(picture)));
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getString("LogoImage", "").length() > 0);
+        assertEquals(40, ImageDetailActivity.g_selectedLogoImageWithAlpha.getWidth());
+    }
+
     @Test
     public void importedLogoIsStoredShownAndDeletedAndTheLogoDialogSetsSizeOpacityPosition() throws Exception {
         String picture = TestMedia.photo("Pictures/Logos/", "logo.jpg", 1000, 40, 20, Color.RED, null);
@@ -149,13 +170,8 @@ public class SettingsDialogTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
-        android.database.Cursor cursor = context.getContentResolver().query(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{picture}, null);
-        cursor.moveToFirst();
-        Uri uri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
-        cursor.close();
 
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(mediaUri(picture)));
 
         String stored = PreferenceManager.getDefaultSharedPreferences(context).getString("LogoImage", "");
         assertTrue(stored.length() > 0);

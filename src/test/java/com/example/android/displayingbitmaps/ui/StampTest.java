@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -127,7 +129,7 @@ public class StampTest {
     }
 
     @Test
-    public void stampLandsWhereEdgeAndPositionPutItWithTheLogoInItsBox() {
+    public void stampLandsWhereEdgeAndPositionPutItWithTheLogoInItsBoxAndTheTextKeepsItsColour() {
         Bitmap logo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         logo.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -135,12 +137,14 @@ public class StampTest {
                 .putString("LogoImage", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT)).commit();
         ImageGridActivity.saveTextPosition(ImageGridActivity.POSITION_BOTTOMRIGHT, RuntimeEnvironment.getApplication());
         ImageGridActivity.saveTextEdgeMode(1, RuntimeEnvironment.getApplication());
+        ImageGridActivity.saveTextColor(Color.RED, RuntimeEnvironment.getApplication());
         ImageGridActivity.loadStampSettings(RuntimeEnvironment.getApplication());
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(frame);
+        GITimestampFilter filter = new GITimestampFilter(RuntimeEnvironment.getApplication());
 
-        new GITimestampFilter(RuntimeEnvironment.getApplication()).draw(canvas, new Date());
+        filter.draw(canvas, new Date());
 
         // text size 60 at 1280 px is 30 px on a 640 px frame: edge mode 1 keeps that margin
         assertFalse(isBlue(frame.getPixel(639 - 15, 479 - 15)));
@@ -148,6 +152,36 @@ public class StampTest {
         // auto logo position with the text at the bottom: top right, inside the same margin; the
         // box is 16% of each side (102 x 76), narrowed to the logo's 2:1 shape
         assertTrue(shadowOf(canvas).getDescription(), shadowOf(canvas).getDescription().contains("at (508,30) with height=51 and width=102"));
+        // the next frame's text takes the same paint (Robolectric's canvas draws no text pixels)
+        Paint text = org.robolectric.util.ReflectionHelpers.getField(filter, "paint");
+        assertEquals(Color.RED, text.getColor());
+    }
+
+    @Test
+    public void batchSaveEndingAfterTheScreenClosedKeepsTheCopies() throws Exception {
+        String photo = TestMedia.photo("DCIM/Closed/", "a.jpg", 1000, 64, 48, Color.WHITE, null);
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ActivityController<ImageGridActivity> controller = Robolectric.buildActivity(ImageGridActivity.class,
+                new Intent().putExtra("album_folder", new File(photo).getParent())).setup().visible();
+        runAll(pending);
+        GridView grid = controller.get().findViewById(R.id.gridView);
+        shadowOf(controller.get()).clickMenuItem(R.id.mul_select);
+        ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(grid, "mChoiceActionMode");
+        ImageGridActivityTest.clickAction(grid, mode, R.id.mul_select_adv);
+        ImageGridActivityTest.clickAction(grid, mode, R.id.batch_add_time);
+
+        controller.pause().stop().destroy();
+        runAll(pending);
+
+        assertEquals(1, saved().length);
+    }
+
+    private static void runAll(List<Runnable> pending) {
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
