@@ -236,25 +236,27 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                     String[] args = {filepath};
                     String selection = MediaStore.Video.Media.DATA + "=?";
                     Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, args, null);
-                    if (cursor != null && cursor.moveToNext()) {
+                    if (cursor == null)
+                        continue;
+                    if (cursor.moveToNext()) {
                         long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                         Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                         uriList.add(uri);
                     }
-                    if (cursor != null)
-                        cursor.close();
+                    cursor.close();
                 } else {
                     String[] projection = {MediaStore.Images.Media._ID};
                     String[] args = {filepath};
                     String selection = MediaStore.Images.Media.DATA + "=?";
                     Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, args, null);
-                    if (cursor != null && cursor.moveToNext()) {
+                    if (cursor == null)
+                        continue;
+                    if (cursor.moveToNext()) {
                         long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                         uriList.add(uri);
                     }
-                    if (cursor != null)
-                        cursor.close();
+                    cursor.close();
                 }
             }
 
