@@ -10,7 +10,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.daasuu.mp4compose.composer.Mp4Composer;
-import com.daasuu.mp4compose.filter.GITimestampFilter;
+import com.daasuu.mp4compose.filter.GlTimestampFilter;
 import com.example.android.displayingbitmaps.ui.ImageDetailActivity;
 import com.example.android.displayingbitmaps.ui.ImageGridActivity;
 import com.telvevel.timephotovideo.MainTabActivity;
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
         }
         new File(MainTabActivity.DIRECTORY).mkdirs();
         final String outPath = SaveOriginalImage.newFile(MainTabActivity.DIRECTORY, new Date(), ".mp4").getPath();
-        new Mp4Composer(videoPath, outPath).createTime(createTime).filter(new GITimestampFilter(this))
+        new Mp4Composer(videoPath, outPath).createTime(createTime).filter(new GlTimestampFilter(this))
                 .listener(new Mp4Composer.Listener() {
                     @Override
                     public void onCompleted() {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.android.grafika.TCExifInterface;
 import com.android.grafika.TCExifInterfaceImpl;
-import com.daasuu.mp4compose.filter.GITimestampFilter;
+import com.daasuu.mp4compose.filter.GlTimestampFilter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +68,7 @@ public class SaveOriginalImage extends AsyncTask<Void, Void, List<String>> {
                 continue;
             }
             Date taken = readDateTaken(path, date);
-            new GITimestampFilter(context).draw(new Canvas(bitmap), taken);
+            new GlTimestampFilter(context).draw(new Canvas(bitmap), taken);
 
             File out = newFile(saveDir, taken, ".jpg");
             try (OutputStream stream = new FileOutputStream(out)) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import com.daasuu.mp4compose.filter.GITimestampFilter;
+import com.daasuu.mp4compose.filter.GlTimestampFilter;
 import com.example.android.displayingbitmaps.util.ImageResizer;
 import com.telvevel.timephotovideo.MainTabActivity;
 import com.telvevel.timephotovideo.R;
@@ -55,7 +55,7 @@ public class ImageDetailActivity extends Activity {
         Bitmap photo = ImageResizer.decodeSampledBitmapFromFile(path, metrics.widthPixels, metrics.heightPixels, null, this);
         if (photo != null) {
             photo = photo.copy(Bitmap.Config.ARGB_8888, true);
-            new GITimestampFilter(this).draw(new Canvas(photo), SaveOriginalImage.readDateTaken(path, new Date()));
+            new GlTimestampFilter(this).draw(new Canvas(photo), SaveOriginalImage.readDateTaken(path, new Date()));
             ((ImageView) findViewById(R.id.detail_image)).setImageBitmap(photo);
         }
 

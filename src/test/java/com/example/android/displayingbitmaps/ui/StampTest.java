@@ -23,7 +23,7 @@ import android.view.ActionMode;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.daasuu.mp4compose.filter.GITimestampFilter;
+import com.daasuu.mp4compose.filter.GlTimestampFilter;
 import com.telvevel.timephotovideo.MainTabActivity;
 import com.telvevel.timephotovideo.R;
 import com.telvevel.timephotovideo.TestMedia;
@@ -142,7 +142,7 @@ public class StampTest {
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(frame);
-        GITimestampFilter filter = new GITimestampFilter(RuntimeEnvironment.getApplication());
+        GlTimestampFilter filter = new GlTimestampFilter(RuntimeEnvironment.getApplication());
 
         filter.draw(canvas, new Date());
 

@@ -19,7 +19,7 @@ import java.util.Date;
  * Overlay filter that draws a timestamp and custom text block, then an optional logo, onto each
  * frame canvas.
  */
-public class GITimestampFilter extends GlOverlayFilter {
+public class GlTimestampFilter extends GlOverlayFilter {
     public enum Position {
         LEFT_TOP,         LEFT_BOTTOM,
         RIGHT_TOP,    RIGHT_BOTTOM
@@ -30,14 +30,14 @@ public class GITimestampFilter extends GlOverlayFilter {
     Context activityContext = null;
     private Paint paint = null;
 
-    public GITimestampFilter() {
+    public GlTimestampFilter() {
     }
 
     /**
      * drawCanvas relies on the context and the settings loaded here, so this constructor must be
      * used for drawing.
      */
-    public GITimestampFilter(Context activityContext) {
+    public GlTimestampFilter(Context activityContext) {
         this.activityContext = activityContext;
         initPaint();
     }
