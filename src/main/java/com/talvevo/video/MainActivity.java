@@ -3,6 +3,7 @@ package com.talvevo.video;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class MainActivity extends Activity {
     // The saved stamp settings, as TimeView reads them; filled on resume.
     public static float _textSize = ImageGridActivity.DEFAULT_FONTSIZE;
     public static String _textFont = "";
-    public static int _textColor = 0xffffffff;
+    public static int _textColor = Color.WHITE;
     public static String _textFormat = ImageGridActivity.DEFAULT_TIMEFORMAT;
     public static int _textPosition = ImageGridActivity.POSITION_BOTTOMRIGHT;
     public static int _textEdge = 0;

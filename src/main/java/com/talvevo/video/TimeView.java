@@ -228,27 +228,27 @@ public class TimeView extends View{
         int x = 0;
         int y = 0;
         // Positions 0-2 are bottom right, center and left, and 3-5 are the same along the top.
-        if(textPosition == 0) {
+        if(textPosition == ImageGridActivity.POSITION_BOTTOMRIGHT) {
             x = (int) (imgRt.right - srcRect.width() - textHeight/4 - deltaX);
             y = (int) (imgRt.bottom - srcRect.height() - textHeight/4 - deltaY);
         }
-        else if (textPosition == 1) {
+        else if (textPosition == ImageGridActivity.POSITION_BOTTOMCENTER) {
             x = imgRt.centerX() - srcRect.width()/2;
             y = (int) (imgRt.bottom - srcRect.height() - textHeight/4 - deltaY);
         }
-        else if (textPosition == 2) {
+        else if (textPosition == ImageGridActivity.POSITION_BOTTOMLEFT) {
             x = (int) (imgRt.left + textHeight /4 + deltaX);
             y = (int) (imgRt.bottom - srcRect.height() - textHeight/4 - deltaY);
         }
-        else if (textPosition == 3) {
+        else if (textPosition == ImageGridActivity.POSITION_TOPRIGHT) {
             x = (int) (imgRt.right - srcRect.width()  - textHeight/4 - deltaX);
             y = (int) (imgRt.top + textHeight/4 + deltaY);
         }
-        else if (textPosition == 4) {
+        else if (textPosition == ImageGridActivity.POSITION_TOPCENTER) {
             x = imgRt.centerX() - srcRect.width()/2;
             y = (int) (imgRt.top + textHeight/4 + deltaY);
         }
-        else if (textPosition == 5) {
+        else if (textPosition == ImageGridActivity.POSITION_TOPLEFT) {
             x = (int) (imgRt.left + textHeight/4 + deltaX);
             y = (int) (imgRt.top + textHeight /4 + deltaY);
         }
@@ -265,37 +265,37 @@ public class TimeView extends View{
             // y is a text baseline and lines run bottom-up. Bottom positions start at the bottom
             // inset. Top positions start one block height below the top, so the last line ends
             // near the top.
-            if(textPosition == 0) {
+            if(textPosition == ImageGridActivity.POSITION_BOTTOMRIGHT) {
                 x = (int) (imgRt.right - tsRect.width() - textHeight/4 - deltaX);
                 if (i == 0) {
                     y = (int) (imgRt.bottom - textHeight/4 - deltaY);
                 }
             }
-            else if (textPosition == 1) {
+            else if (textPosition == ImageGridActivity.POSITION_BOTTOMCENTER) {
                 x = imgRt.centerX() - tsRect.width()/2;
                 if (i == 0) {
                     y = (int) (imgRt.bottom - textHeight/4 - deltaY);
                 }
             }
-            else if (textPosition == 2) {
+            else if (textPosition == ImageGridActivity.POSITION_BOTTOMLEFT) {
                 x = (int) (imgRt.left + textHeight /4 + deltaX);
                 if (i == 0) {
                     y = (int) (imgRt.bottom - textHeight/4 - deltaY);
                 }
             }
-            else if (textPosition == 3) {
+            else if (textPosition == ImageGridActivity.POSITION_TOPRIGHT) {
                 x = (int) (imgRt.right - tsRect.width()  - textHeight/4 - deltaX);
                 if (i == 0) {
                     y = (int) (imgRt.top + srcRect.height() + textHeight/4 + deltaY);
                 }
             }
-            else if (textPosition == 4) {
+            else if (textPosition == ImageGridActivity.POSITION_TOPCENTER) {
                 x = imgRt.centerX() - tsRect.width()/2;
                 if (i == 0) {
                     y = (int) (imgRt.top + srcRect.height() + textHeight/4 + deltaY);
                 }
             }
-            else if (textPosition == 5) {
+            else if (textPosition == ImageGridActivity.POSITION_TOPLEFT) {
                 x = (int) (imgRt.left + textHeight/4 + deltaX);
                 if (i == 0) {
                     y = (int) (imgRt.top + srcRect.height() + textHeight /4 + deltaY);
@@ -335,12 +335,12 @@ public class TimeView extends View{
 				if (position < 0) {
 					// Text along the top puts the logo bottom right (0); text along the bottom
 					// puts it top right (3).
-					if (textPosition == 5 || textPosition == 3 || textPosition == 4) {
-						position = 0;
-					} else if (textPosition == 2 || textPosition == 0 || textPosition == 1) {
-						position = 3;
+					if (textPosition == ImageGridActivity.POSITION_TOPLEFT || textPosition == ImageGridActivity.POSITION_TOPRIGHT || textPosition == ImageGridActivity.POSITION_TOPCENTER) {
+						position = ImageGridActivity.POSITION_BOTTOMRIGHT;
+					} else if (textPosition == ImageGridActivity.POSITION_BOTTOMLEFT || textPosition == ImageGridActivity.POSITION_BOTTOMRIGHT || textPosition == ImageGridActivity.POSITION_BOTTOMCENTER) {
+						position = ImageGridActivity.POSITION_TOPRIGHT;
 					} else {
-						position = 0;
+						position = ImageGridActivity.POSITION_BOTTOMRIGHT;
 					}
 				}
 
@@ -352,22 +352,22 @@ public class TimeView extends View{
 				int x = 0;
 				int y = 0;
 
-				if (position == 0) {
+				if (position == ImageGridActivity.POSITION_BOTTOMRIGHT) {
 					x = (int) (imgRt.right - f.width() - deltaX);
 					y = (int) (imgRt.bottom - f.height() - deltaY);
-				} else if (position == 1) {
+				} else if (position == ImageGridActivity.POSITION_BOTTOMCENTER) {
 					x = canvas.getWidth() / 2 - f.width() / 2;
 					y = (int) (imgRt.bottom - f.height() - deltaY);
-				} else if (position == 2) {
+				} else if (position == ImageGridActivity.POSITION_BOTTOMLEFT) {
 					x = (int) (imgRt.left + deltaX);
 					y = (int) (imgRt.bottom - f.height() - deltaY);
-				} else if (position == 3) {
+				} else if (position == ImageGridActivity.POSITION_TOPRIGHT) {
 					x = (int) (imgRt.right - f.width() - deltaX);
 					y = (int) (imgRt.top + deltaY);
-				} else if (position == 4) {
+				} else if (position == ImageGridActivity.POSITION_TOPCENTER) {
 					x = canvas.getWidth() / 2 - f.width() / 2;
 					y = (int) (imgRt.top + deltaY);
-				} else if (position == 5) {
+				} else if (position == ImageGridActivity.POSITION_TOPLEFT) {
 					x = (int) (imgRt.left + deltaX);
 					y = (int) (imgRt.top + deltaY);
 				}

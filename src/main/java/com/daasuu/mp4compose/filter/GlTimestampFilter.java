@@ -165,9 +165,9 @@ public class GlTimestampFilter extends GlOverlayFilter {
             float lineX;
             // Positions 0 and 3 right-align lines within the block, 1 and 4 center them, and
             // others left-align.
-            if (TextPosition == 0 || TextPosition == 3) // 右
+            if (TextPosition == ImageGridActivity.POSITION_BOTTOMRIGHT || TextPosition == ImageGridActivity.POSITION_TOPRIGHT) // 右
                 lineX = (float) (bnd.width() - bndItem.width()) + textStartX;
-            else if (TextPosition == 1 || TextPosition == 4) // 中央
+            else if (TextPosition == ImageGridActivity.POSITION_BOTTOMCENTER || TextPosition == ImageGridActivity.POSITION_TOPCENTER) // 中央
                 lineX = (float) ((bnd.width() - bndItem.width()) / 2) + textStartX;
             else
                 lineX = textStartX;
@@ -212,22 +212,22 @@ public class GlTimestampFilter extends GlOverlayFilter {
         float top = 0;
         // Codes: 0 bottom-right, 1 bottom-center, 2 bottom-left, 3 top-right, 4 top-center, 5
         // top-left. Any other value draws at 0,0 with no margin.
-        if (TextPosition == 0) {// 右下
+        if (TextPosition == ImageGridActivity.POSITION_BOTTOMRIGHT) {// 右下
             left = canvas.getWidth() - dstRect.width() - widthOffset;
             top = canvas.getHeight() - dstRect.height() - heightOffset;
-        } else if (TextPosition == 1) {// 中央
+        } else if (TextPosition == ImageGridActivity.POSITION_BOTTOMCENTER) {// 中央
             left = (canvas.getWidth()/2) - (dstRect.width() / 2);
             top = canvas.getHeight() - dstRect.height() - heightOffset;
-        } else if (TextPosition == 2) {// 左下
+        } else if (TextPosition == ImageGridActivity.POSITION_BOTTOMLEFT) {// 左下
             left = widthOffset;
             top = canvas.getHeight() - dstRect.height() - heightOffset;
-        } else if (TextPosition == 3) {// 右上
+        } else if (TextPosition == ImageGridActivity.POSITION_TOPRIGHT) {// 右上
             left = canvas.getWidth() - dstRect.width() - widthOffset;
             top = heightOffset;
-        } else if (TextPosition == 4) {// 中央
+        } else if (TextPosition == ImageGridActivity.POSITION_TOPCENTER) {// 中央
             left = (canvas.getWidth() / 2) - (dstRect.width() / 2);
             top = heightOffset;
-        } else if (TextPosition == 5) {// 左上
+        } else if (TextPosition == ImageGridActivity.POSITION_TOPLEFT) {// 左上
             left = widthOffset;
             top = heightOffset;
         }
@@ -269,33 +269,33 @@ public class GlTimestampFilter extends GlOverlayFilter {
                 int logoPosition = ImageDetailActivity._logoPosition;
                 if (logoPosition < 0) {
                     // text at the bottom puts the logo top right, otherwise bottom right
-                    logoPosition = 0;
-                    if (TextPosition == 2// 左下
-                            || TextPosition == 0// 右下
-                            || TextPosition == 1) // 中央下
-                        logoPosition = 3;
+                    logoPosition = ImageGridActivity.POSITION_BOTTOMRIGHT;
+                    if (TextPosition == ImageGridActivity.POSITION_BOTTOMLEFT// 左下
+                            || TextPosition == ImageGridActivity.POSITION_BOTTOMRIGHT// 右下
+                            || TextPosition == ImageGridActivity.POSITION_BOTTOMCENTER) // 中央下
+                        logoPosition = ImageGridActivity.POSITION_TOPRIGHT;
                 }
                 destRect.left = destRect.top = 0;
                 destRect.right = logoWidth;
                 destRect.bottom = logoHeight;
 
                 // Same position codes and edge margins as the text.
-                if (logoPosition == 0) {// 右下
+                if (logoPosition == ImageGridActivity.POSITION_BOTTOMRIGHT) {// 右下
                     left = canvas.getWidth() - destRect.width() - widthOffset;
                     top = canvas.getHeight() - destRect.height() - heightOffset;
-                } else if (logoPosition == 1) {// 中央
+                } else if (logoPosition == ImageGridActivity.POSITION_BOTTOMCENTER) {// 中央
                     left = (canvas.getWidth()/2) - (destRect.width() / 2);
                     top = canvas.getHeight() - destRect.height() - heightOffset;
-                } else if (logoPosition == 2) {// 左下
+                } else if (logoPosition == ImageGridActivity.POSITION_BOTTOMLEFT) {// 左下
                     left = widthOffset;
                     top = canvas.getHeight() - destRect.height() - heightOffset;
-                } else if (logoPosition == 3) {// 右上
+                } else if (logoPosition == ImageGridActivity.POSITION_TOPRIGHT) {// 右上
                     left = canvas.getWidth() - destRect.width() - widthOffset;
                     top = heightOffset;
-                } else if (logoPosition == 4) {// 中央
+                } else if (logoPosition == ImageGridActivity.POSITION_TOPCENTER) {// 中央
                     left = (canvas.getWidth()/2) - (destRect.width() / 2);
                     top = heightOffset;
-                } else if (logoPosition == 5) {// 左上
+                } else if (logoPosition == ImageGridActivity.POSITION_TOPLEFT) {// 左上
                     left = widthOffset;
                     top = heightOffset;
                 }
