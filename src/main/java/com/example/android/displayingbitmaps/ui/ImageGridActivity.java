@@ -114,9 +114,9 @@ public class ImageGridActivity extends FragmentActivity {
      * The stored int is an index into the edge-mode labels (0 to 3), read back by readTextEdgeMode
      * with a default of 0.
      */
-    public static void saveTextEdgeMode(int width, Context context) {
+    public static void saveTextEdgeMode(int edgeMode, Context context) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
-        editor.putInt("TextEdgeMode", width);
+        editor.putInt("TextEdgeMode", edgeMode);
         editor.commit();
     }
 
@@ -134,7 +134,6 @@ public class ImageGridActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         setAlbum_folder(intent.getStringExtra("album_folder"));
-        final String TAG = "ImageGridActivity";
         // Set ImageGridFragment as the main content of the activity
         FragmentManager sfm = getSupportFragmentManager();
         // After recreation the fragment manager restores the fragment under this tag, so it is
@@ -309,8 +308,6 @@ public class ImageGridActivity extends FragmentActivity {
                     }
                 }
                 if (yourSelectedImage != null) {
-                    int w_photo = yourSelectedImage.getWidth();
-                    int h_photo = yourSelectedImage.getHeight();
                     ImageDetailActivity.g_selectedLogoImage = yourSelectedImage;
                     // The alpha copy is rebuilt from the current opacity, and the counter is
                     // bumped whenever the logo bitmap changes.
@@ -1026,19 +1023,19 @@ public class ImageGridActivity extends FragmentActivity {
             }
         });
 
-        final View g_textedgemode_View = layout.findViewById(R.id.textedgemode_view);
-        final TextView g_textedgemode_text = (TextView) layout.findViewById(R.id.textedgemode_text);
+        final View textEdgeModeView = layout.findViewById(R.id.textedgemode_view);
+        final TextView textEdgeModeText = (TextView) layout.findViewById(R.id.textedgemode_text);
         // The label order fixes the stored int for each edge mode.
         final String[] supportedTextedgemode = { getString(R.string.string_noedge), getString(R.string.string_onelineedge), getString(R.string.string_forprintedge), getString(R.string.string_halflineedge) };
-        g_textedgemode_text.setText(supportedTextedgemode[readTextEdgeMode(ImageGridActivity.this)]);
-        g_textedgemode_View.setOnClickListener(new View.OnClickListener() {
+        textEdgeModeText.setText(supportedTextedgemode[readTextEdgeMode(ImageGridActivity.this)]);
+        textEdgeModeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int edgemode = readTextEdgeMode(ImageGridActivity.this);
 
                 AlertDialog dialog = new AlertDialog.Builder(ImageGridActivity.this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.string_settextedgemode).setSingleChoiceItems(supportedTextedgemode, edgemode, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        g_textedgemode_text.setText(supportedTextedgemode[which]);
+                        textEdgeModeText.setText(supportedTextedgemode[which]);
                         // The choice is saved at once and the label updated, independent of the
                         // outer dialog's buttons.
                         saveTextEdgeMode(which, ImageGridActivity.this);
@@ -1103,7 +1100,7 @@ public class ImageGridActivity extends FragmentActivity {
             }
         });
 
-        final View backColorView = (View) layout.findViewById(R.id.view_adjustbackcolor);
+        final View backColorView = layout.findViewById(R.id.view_adjustbackcolor);
         backColorView.setBackgroundColor(ImageDetailActivity.s_backgroundColor);
         backColorView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1147,7 +1144,6 @@ public class ImageGridActivity extends FragmentActivity {
         // add every enumerated font except the default entry
         for (Map.Entry<String, String> entry : _fonts.entrySet()) {
             String familyName = entry.getKey();
-            String fullname = entry.getValue();
             if (familyName.equalsIgnoreCase("Default font"))
                 continue;
             objects.add(familyName);
@@ -1215,7 +1211,7 @@ public class ImageGridActivity extends FragmentActivity {
         SeekBar backgroundalphaBar = (SeekBar) layout.findViewById(R.id.seekbar_adjustbackalpha);
         backgroundalphaBar.setProgress((ImageDetailActivity.s_backgroundAlpha >>> 24) * 100 / 255);
 
-        View backColorView = (View) layout.findViewById(R.id.view_adjustbackcolor);
+        View backColorView = layout.findViewById(R.id.view_adjustbackcolor);
         backColorView.setBackgroundColor(ImageDetailActivity.s_backgroundColor);
 
         Spinner spinnerFont = (Spinner) layout.findViewById(R.id.cameraFilter_spinner);
@@ -1452,8 +1448,6 @@ public class ImageGridActivity extends FragmentActivity {
 
             // Row 0 is not a font key, so it is shown as is in the default typeface.
             if (position != 0) {
-                ImageGridActivity curcontext = (ImageGridActivity) context;
-
                 row.setTypeface(MyTypefaceCreateFromFile(objects.get(position), context));
                 row.setText(fullname_value);
 
@@ -1472,8 +1466,6 @@ public class ImageGridActivity extends FragmentActivity {
             String fullname_value = fonts.get(objects.get(position));
 
             if (position != 0) {
-                ImageGridActivity curcontext = (ImageGridActivity) context;
-
                 row.setTypeface(MyTypefaceCreateFromFile(objects.get(position), context));
                 row.setText(fullname_value);
 
@@ -1566,7 +1558,7 @@ public class ImageGridActivity extends FragmentActivity {
             CheckedTextView row = (CheckedTextView) inflater.inflate(android.R.layout.select_dialog_singlechoice, parent, false);
 
             // The dropdown row shows each size at half its value, so 60 is drawn at 30.
-            row.setTextSize((int) (Integer.parseInt(objects.get(position)) / 2));
+            row.setTextSize(Integer.parseInt(objects.get(position)) / 2);
             row.setText(objectsDescriptions.get(position));
             return row;
         }
