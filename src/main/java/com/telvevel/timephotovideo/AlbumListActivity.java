@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.example.android.displayingbitmaps.ui.ImageGridActivity;
 import com.example.android.displayingbitmaps.util.ImageCache;
 import com.example.android.displayingbitmaps.util.ImageLocal;
-import com.example.android.displayingbitmaps.util.Utils;
 
 import java.io.File;
 import java.util.Vector;
@@ -38,7 +37,6 @@ public class AlbumListActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utils.hasHoneycomb();
         setContentView(R.layout.activity_list);
 
         mImageThumbSize = 120;
@@ -56,7 +54,6 @@ public class AlbumListActivity extends FragmentActivity {
         DeviceImageManager.getPhoneAlbums(this, new OnPhoneImagesObtained() {
                     @Override
                     public void onComplete(Vector<PhoneAlbum> albums) {
-                        albums.size();
                         _albums = albums;
                         try {
                             String saveFolder = MainTabActivity.readSaveFolder(AlbumListActivity.this);
@@ -77,10 +74,9 @@ public class AlbumListActivity extends FragmentActivity {
                             }
                         } catch (Exception ex) {
                         }
-                        // Same Vector as _albums, so row positions and click positions index one
-                        // list.
-                        Vector<PhoneAlbum> albumsVector = _albums;
-                        CustomListAdapter adapter = new CustomListAdapter(AlbumListActivity.this, albumsVector);
+                        // The adapter shows _albums itself, so row positions and click positions
+                        // index one list.
+                        CustomListAdapter adapter = new CustomListAdapter(AlbumListActivity.this, _albums);
                         list.setAdapter(adapter);
                     }
 

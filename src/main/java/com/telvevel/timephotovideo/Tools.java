@@ -9,18 +9,12 @@ import java.io.File;
 
 public class Tools {
     public static Uri FilePathToUriOld(Context context,String path){
-        Uri uri = null;
-        File file = new File(path);
-        uri = Uri.fromFile(file);
-        return uri;
+        return Uri.fromFile(new File(path));
     }
     public static Uri FilePathToUriNew(Context context,String path){
-        Uri uri = null;
-        File file = new File(path);
-        uri = FileProvider.getUriForFile(
+        return FileProvider.getUriForFile(
                 context,
                 "com.telvevel.timephotovideo.fileprovider",
-                file);
-        return uri;
+                new File(path));
     }
 }

@@ -97,15 +97,13 @@ public class GlTimestampFilter extends GlOverlayFilter {
             // "systema;d;t" and "systemd;d" pick locale DateFormat styles by number, and any other
             // string is a SimpleDateFormat pattern.
             if (textForTimestamp.startsWith("systema")) {
-                String s = textForTimestamp;
-                String[] parts = s.split(";");
+                String[] parts = textForTimestamp.split(";");
                 int type0 = Integer.parseInt(parts[1]);
                 int type1 = Integer.parseInt(parts[2]);
                 df = DateFormat.getDateTimeInstance(type0, type1);
                 strTime = df.format(realTimestamp);
             } else if (textForTimestamp.startsWith("systemd")) {
-                String s = textForTimestamp;
-                String[] parts = s.split(";");
+                String[] parts = textForTimestamp.split(";");
                 int type0 = Integer.parseInt(parts[1]);
                 df = DateFormat.getDateInstance(type0);
                 strTime = df.format(realTimestamp);
@@ -153,12 +151,12 @@ public class GlTimestampFilter extends GlOverlayFilter {
         bnd.right = maxWidth;
         bnd.bottom = totalHeight;
         // サイズ計算注意(画像に収まるよう)
-        Bitmap textBmp = Bitmap.createBitmap((int) (bnd.width() + (textSize/2)), (int) (bnd.height() + (textSize/2)), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(textBmp);
+        Bitmap textBmp = Bitmap.createBitmap(bnd.width() + (textSize/2), bnd.height() + (textSize/2), Bitmap.Config.ARGB_8888);
+        Canvas textCanvas = new Canvas(textBmp);
         textBmp.eraseColor(ImageDetailActivity.s_backgroundColor & 0xFFFFFF | ImageDetailActivity.s_backgroundAlpha);
-        float textStartX = (float) ((textBmp.getWidth() - bnd.width()) / 2);
+        float textStartX = (textBmp.getWidth() - bnd.width()) / 2;
         // First baseline sits at the bottom margin, and the last line is drawn there.
-        float textStartY = (float) (textBmp.getHeight() - ((textBmp.getHeight() - bnd.height()) / 2));
+        float textStartY = textBmp.getHeight() - ((textBmp.getHeight() - bnd.height()) / 2);
         for (int i = 0; i < arrText.length; i++) {
             Rect bndItem = new Rect();
             paint.getTextBounds(arrText[i], 0, arrText[i].length(), bndItem);
@@ -166,12 +164,12 @@ public class GlTimestampFilter extends GlOverlayFilter {
             // Positions 0 and 3 right-align lines within the block, 1 and 4 center them, and
             // others left-align.
             if (TextPosition == ImageGridActivity.POSITION_BOTTOMRIGHT || TextPosition == ImageGridActivity.POSITION_TOPRIGHT) // 右
-                lineX = (float) (bnd.width() - bndItem.width()) + textStartX;
+                lineX = (bnd.width() - bndItem.width()) + textStartX;
             else if (TextPosition == ImageGridActivity.POSITION_BOTTOMCENTER || TextPosition == ImageGridActivity.POSITION_TOPCENTER) // 中央
-                lineX = (float) ((bnd.width() - bndItem.width()) / 2) + textStartX;
+                lineX = ((bnd.width() - bndItem.width()) / 2) + textStartX;
             else
                 lineX = textStartX;
-            mCanvas.drawText(arrText[i], lineX, textStartY, paint);
+            textCanvas.drawText(arrText[i], lineX, textStartY, paint);
             // Steps up by this line's height plus the same gap used in totalHeight.
             textStartY -= (bndItem.height()) + textSize/4;
         }

@@ -456,7 +456,7 @@ public class ImageGridFragment extends Fragment
 			}
 
 			mImageFetcher.loadImage(
-					(String) dataList.get(position - mNumColumns), iv);
+					dataList.get(position - mNumColumns), iv);
 
 			return convertView;
 
@@ -582,9 +582,6 @@ public class ImageGridFragment extends Fragment
 
 			@Override
 			protected void onPostExecute(ArrayList<String> dir) {
-				if (ImageGridFragment.this == null) {
-					return;
-				}
 				dataList.clear();
 				dataList.addAll(dir);
 				mAdapter.notifyDataSetChanged();

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -139,7 +138,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                     if (mList.get(0).toLowerCase().endsWith(".mp4")) {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         Uri uri = Uri.fromFile(new File(mList.get(0)));
-                        share.setType("video/mp4");;
+                        share.setType("video/mp4");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
                     } else {
@@ -167,7 +166,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 if (mList.get(0).toLowerCase().endsWith(".mp4")) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     Uri uri = (Tools.FilePathToUriNew(getActivity(), mList.get(0)));
-                    share.setType("video/mp4");;
+                    share.setType("video/mp4");
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
                 } else {
@@ -516,7 +515,6 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
             @Override
             protected void onPostExecute(ArrayList<String> result) {
-                if (ImageGridFragment2.this == null) return;
                 dataList.clear();
                 dataList.addAll(result);
                 mAdapter.notifyDataSetChanged();
@@ -558,9 +556,6 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
             mContext = context;
             mImageViewLayoutParams = new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            TypedValue tv = new TypedValue();
-            context.getTheme().resolveAttribute(
-                    android.R.attr.actionBarSize, tv, true);
         }
 
         @Override
