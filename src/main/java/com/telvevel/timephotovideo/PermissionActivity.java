@@ -137,21 +137,21 @@ public class PermissionActivity extends Activity {
     }
 
     /**
-     * bAllowed is set when a must result is denied, and the method returns its negation.
+     * bDenied is set when a must result is denied, and the method returns its negation.
      */
     private boolean isAllMustPermissionsAllowed(String[] permissions,int []grantResults) {
         try {
             if (PermissionsMustToRequestNumber == 0)
                 return true;
-            boolean bAllowed = false;
+            boolean bDenied = false;
             // the must permissions were requested first, so their results come first
             for (int i = 0; i < PermissionsMustToRequestNumber; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    bAllowed = true;
+                    bDenied = true;
                     break;
                 }
             }
-            return !bAllowed;
+            return !bDenied;
         }
         catch (Exception ex){
             // A cancelled request gives empty arrays, so the index fails here and the fallback

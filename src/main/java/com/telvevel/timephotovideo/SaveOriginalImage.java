@@ -137,7 +137,7 @@ public class SaveOriginalImage extends AsyncTask<Void, Void, List<String>> {
     }
 
     /**
-     * What job 6 shows when a save ends: the nospace dialog, or where the files went.
+     * What a screen shows when a save ends: the nospace dialog, or where the files went.
      */
     public static void showResult(Activity activity, boolean isDiskFull) {
         if (isDiskFull) {

@@ -114,19 +114,19 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
         // getCheckedItemIds only returns ids because the adapter reports stable ids. Each id is
         // position minus the top-row count, so it is used directly as an index into dataList.
-        long[] mPosition = mGridView.getCheckedItemIds();
-        if (mPosition.length == 0) return;
-        List<String> mList = new ArrayList<>();
-        for (int i = 0; i < mPosition.length; i++) {
-            mList.add(dataList.get((int)mPosition[i]));
+        long[] checkedIds = mGridView.getCheckedItemIds();
+        if (checkedIds.length == 0) return;
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < checkedIds.length; i++) {
+            paths.add(dataList.get((int)checkedIds[i]));
         }
         try {
 
-                if (mList.size() > 1) {
+                if (paths.size() > 1) {
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND_MULTIPLE);
                     ArrayList<Uri> imageUris = new ArrayList<>();
-                    for (String filepath : mList) {
+                    for (String filepath : paths) {
                         imageUris.add((Tools.FilePathToUriOld(getActivity(), filepath)));
                     }
                     share.setType("*/*");
@@ -135,15 +135,15 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 } else {
                     // An ".mp4" suffix in any case picks the video type. Any other single file
                     // is sent as image/jpg.
-                    if (mList.get(0).toLowerCase().endsWith(".mp4")) {
+                    if (paths.get(0).toLowerCase().endsWith(".mp4")) {
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        Uri uri = Uri.fromFile(new File(mList.get(0)));
+                        Uri uri = Uri.fromFile(new File(paths.get(0)));
                         share.setType("video/mp4");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
                     } else {
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        Uri imageUri = Uri.fromFile(new File(mList.get(0)));
+                        Uri imageUri = Uri.fromFile(new File(paths.get(0)));
                         share.setType("image/jpg");
                         share.putExtra(Intent.EXTRA_STREAM, imageUri);
                         startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
@@ -152,26 +152,26 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
 
         } catch (Exception e){
-            if (mList.size() > 1) {
+            if (paths.size() > 1) {
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND_MULTIPLE);
                 ArrayList<Uri> imageUris = new ArrayList<>();
-                for (String filepath : mList) {
+                for (String filepath : paths) {
                     imageUris.add((Tools.FilePathToUriNew(getActivity(), filepath)));
                 }
                 share.setType("*/*");
                 share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                 startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
             } else {
-                if (mList.get(0).toLowerCase().endsWith(".mp4")) {
+                if (paths.get(0).toLowerCase().endsWith(".mp4")) {
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    Uri uri = (Tools.FilePathToUriNew(getActivity(), mList.get(0)));
+                    Uri uri = (Tools.FilePathToUriNew(getActivity(), paths.get(0)));
                     share.setType("video/mp4");
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
                 } else {
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    Uri imageUri = (Tools.FilePathToUriNew(getActivity(), mList.get(0)));
+                    Uri imageUri = (Tools.FilePathToUriNew(getActivity(), paths.get(0)));
                     share.setType("image/jpg");
                     share.putExtra(Intent.EXTRA_STREAM, imageUri);
                     startActivity(Intent.createChooser(share, getString(R.string.share_files_to)));
@@ -225,11 +225,11 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
      * raises the system confirmation and reports back through onActivityResult with code 417. Any
      * exception is swallowed, so nothing is deleted and no result arrives.
      */
-    private void deleteFiles(List<String> mList) {
+    private void deleteFiles(List<String> paths) {
         try {
             ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
             List<Uri> uriList = new ArrayList<>();
-            for (String filepath : mList) {
+            for (String filepath : paths) {
                 if (filepath.toLowerCase().endsWith(".mp4")) {
                     String[] projection = {MediaStore.Video.Media._ID};
                     String[] args = {filepath};
@@ -275,16 +275,16 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     // Checked ids are read when the user confirms, not when the dialog opens.
-                    long[] mPosition = mGridView.getCheckedItemIds();
-                    List<String> mList = new ArrayList<>();
-                    for (int i = 0; i < mPosition.length; i++) {
-                        mList.add(dataList.get((int) mPosition[i]));
+                    long[] checkedIds = mGridView.getCheckedItemIds();
+                    List<String> paths = new ArrayList<>();
+                    for (int i = 0; i < checkedIds.length; i++) {
+                        paths.add(dataList.get((int) checkedIds[i]));
                     }
                     // These are kept so onActivityResult knows which paths to drop from the grid
                     // and which action mode to reset.
-                    g_filesDeletePending=mList;
+                    g_filesDeletePending=paths;
                     g_modecb=mCallback;
-                    deleteFiles(mList);
+                    deleteFiles(paths);
                 }
             });
             dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -803,8 +803,8 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     private void saveClearCacheRun(boolean status) {
 
         // These preferences also hold the cached video lengths, which are keyed by file path.
-        SharedPreferences editprefHintMessage = getActivity().getSharedPreferences("prefNameIGF", getActivity().MODE_PRIVATE);
-        SharedPreferences.Editor editor = editprefHintMessage.edit();
+        SharedPreferences prefs = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         if(status)
         editor.putInt("ClearCacheRun", 1);
         else
@@ -814,22 +814,22 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     }
     private void saveVideoLength(String key,String value) {
 
-        SharedPreferences editprefHintMessage = getActivity().getSharedPreferences("prefNameIGF", getActivity().MODE_PRIVATE);
-        SharedPreferences.Editor editor = editprefHintMessage.edit();
+        SharedPreferences prefs = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key,value);
         editor.commit();
 
     }
     private boolean readClearCacheRun() {
-        SharedPreferences editprefHintMessage = getActivity().getSharedPreferences("prefNameIGF", getActivity().MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
 
         // A missing key reads as 0, so the first launch returns false and triggers the one-time
         // cache clear in onCreate.
-        return editprefHintMessage.getInt("ClearCacheRun", 0)==0?false:true;
+        return prefs.getInt("ClearCacheRun", 0)==0?false:true;
     }
     private String readVideoLength(String key) {
-        SharedPreferences editprefHintMessage = getActivity().getSharedPreferences("prefNameIGF", getActivity().MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
 
-        return editprefHintMessage.getString(key, "");
+        return prefs.getString(key, "");
     }
 }
