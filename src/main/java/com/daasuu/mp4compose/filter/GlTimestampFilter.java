@@ -13,7 +13,6 @@ import com.example.android.displayingbitmaps.ui.ImageGridActivity;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Overlay filter that draws a timestamp and custom text block, then an optional logo, onto each
@@ -88,7 +87,6 @@ public class GlTimestampFilter extends GlOverlayFilter {
             // Shadow radius 2 and offset 1,1 at the 1280 px reference, scaled like the text.
             paint.setShadowLayer(2f * canvas.getWidth() / 1280, 1f * canvas.getWidth() / 1280, 1f * canvas.getWidth() / 1280, ImageDetailActivity.s_textShadowAlpha);
         }
-        Date realTimestamp = this.realTimestamp;
         String strTime = "";
         String textForTimestamp = ImageGridActivity.readTextFormat(activityContext);
         // "None" means no timestamp, so only the custom text can appear.
