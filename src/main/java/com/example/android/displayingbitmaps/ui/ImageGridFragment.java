@@ -30,7 +30,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -175,18 +174,7 @@ public class ImageGridFragment extends Fragment
 				if (!isAdded())
 					return;
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			
-				if (isDiskFull) {
-					AlertDialog.Builder dlgAlert = new AlertDialog.Builder(
-							getActivity());
-					dlgAlert.setMessage(R.string.nospace);
-					dlgAlert.setNeutralButton("OK", null);
-					dlgAlert.create().show();
-					return;
-				}
-				Toast.makeText( getActivity(), getString(R.string.saved_in_folder) + " "+MainTabActivity.DIRECTORY, Toast.LENGTH_LONG).show();
-				
-				
+				SaveOriginalImage.showResult(getActivity(), isDiskFull);
 			}
 		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
